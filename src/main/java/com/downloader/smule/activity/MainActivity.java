@@ -149,7 +149,13 @@ public class MainActivity extends Menu {
             googleLibs.analistycs();
             googleLibs.displayInterstitial();
 
-            new SmartAuth(context, false);
+            SmartAuth smartAuth = new SmartAuth(context, false);
+            smartAuth.getAuthResponse(new SmartAuth.AuthResponse() {
+                @Override
+                public void onAuthResponse(boolean error, String errorInfo) {
+                    if (error) reloadServer();
+                }
+            });
 
             Intent intent = getIntent();
             String updateMsg = "";

@@ -8,6 +8,8 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.support.v4.provider.DocumentFile;
 import android.widget.Toast;
@@ -70,8 +72,8 @@ public class DownloadThread implements Runnable {
     private String defaultPath;
 
     /**
-     * The Thread object is created only when every check passes. Otherwise downloadStart does
-     * nothing.
+     * The Thread object is created here only when every check passes. Otherwise downloadStart
+     * creates it, and run reports the error.
      */
     public DownloadThread(Context context, String fileid) {
         this.context = context;
@@ -170,7 +172,12 @@ public class DownloadThread implements Runnable {
                 downloadDB.updateState(fileid, "FAILED");
             }
 
-            Toast.makeText(context, context.getResources().getString(R.string.general_error, errorMsg), Toast.LENGTH_LONG).show();
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(context, context.getResources().getString(R.string.general_error, errorMsg), Toast.LENGTH_LONG).show();
+                }
+            });
             updateIntent();
 
         } else {
@@ -347,12 +354,14 @@ public class DownloadThread implements Runnable {
 
         }
 
+        updateFinish();
     }
 
     public void downloadStart() {
-        if (thread != null) {
-            thread.start();
+        if (thread == null) {
+            thread = new Thread(this, fileid);
         }
+        thread.start();
     }
 
     /**

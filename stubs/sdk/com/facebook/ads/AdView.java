@@ -1,0 +1,16 @@
+// Stand-in for Audience Network's AdView: an empty banner view, no network.
+package com.facebook.ads;
+
+import android.content.Context;
+import android.view.View;
+
+public class AdView extends View {
+
+    public AdView(Context context, String placementId, AdSize adSize) {
+        super(context);
+    }
+
+    public void loadAd() {}
+
+    public void destroy() {}
+}
