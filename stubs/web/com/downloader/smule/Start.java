@@ -49,12 +49,6 @@ public class Start {
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        android.widget.Button b = activity.findViewById(R.id.buttonAdd);
-        int[] loc = new int[2]; b.getLocationInWindow(loc);
-        View ns = activity.findViewById(R.id.nestedScroll);
-        android.view.ViewGroup ad = activity.findViewById(R.id.adView);
-        System.out.println("adView " + ad.getHeight() + " kids " + ad.getChildCount() + (ad.getChildCount() > 0 ? " " + ad.getChildAt(0) + " lp " + ad.getChildAt(0).getLayoutParams().height + " h " + ad.getChildAt(0).getHeight() : ""));
-        System.out.println("button " + b.getWidth() + "x" + b.getHeight() + " shown " + b.isShown() + " at " + loc[0] + "," + loc[1] + " alpha " + b.getAlpha() + " ns " + ns.getScrollY() + " " + ns.getHeight() + " " + ns.getAlpha() + " text " + b.getText() + " color " + Integer.toHexString(b.getCurrentTextColor()) + " bg " + b.getBackground() + " root " + root.getWidth() + "x" + root.getHeight() + " dirty " + root.isDirty() + " layoutReq " + root.isLayoutRequested());
         System.out.println("start: " + png.getAbsolutePath() + ", session token " + preferences.get_oauth());
     }
 }
