@@ -118,11 +118,9 @@ public final class StandIn {
         } else if (s.length == 2 && s[0].equals("search") && s[1].equals("by_type")) {
             String w = q.getOrDefault("q", "").toLowerCase().trim();
             List<JSONObject> hits = new ArrayList<>();
-            if (w.isEmpty()) hits.clear();
-            else if ("user".equals(q.get("type"))) {
-                for (JSONObject u : users()) if (u.getString("handle").toLowerCase().contains(w)) hits.add(icon(u));
-            } else for (JSONObject p : perfs(p -> song(p).toLowerCase().contains(w)))
-                hits.add(perf(p));
+            if ("user".equals(q.get("type"))) {
+                for (JSONObject u : users()) if (!w.isEmpty() && u.getString("handle").toLowerCase().contains(w)) hits.add(icon(u));
+            } else hits = map(perfs(p -> !w.isEmpty() && song(p).toLowerCase().contains(w)));
             json(x, page(hits, off, size, "list", "next_offset"));
         } else if (s.length == 3 && s[0].equals("p")) {
             JSONObject p = byKey(s[1]);

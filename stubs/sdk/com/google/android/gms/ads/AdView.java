@@ -10,6 +10,12 @@ public class AdView extends View {
         super(context);
     }
 
+    /** A banner's height (50dp), not all the room its parent offers. */
+    @Override
+    protected void onMeasure(int w, int h) {
+        setMeasuredDimension(getDefaultSize(0, w), (int) (50 * getResources().getDisplayMetrics().density));
+    }
+
     public void setAdSize(AdSize adSize) {}
 
     public void setAdUnitId(String adUnitId) {}
