@@ -417,9 +417,9 @@ public class MoviePlayer extends AppCompatActivity
                 playerError(causa);
             }
         }
-        // Returning false means MediaPlayer treats the error as unhandled and also calls
-        // onCompletion.
-        return false;
+        // Returning true keeps MediaPlayer from also calling onCompletion, which would advance
+        // the playlist a second time.
+        return true;
     }
 
     @Override

@@ -130,10 +130,12 @@ public class SongList extends Menu {
 					// path.
 					if (sessionToken == null || sessionToken.isEmpty()) {
 						new SmartAuth(this, true);
+						// reload() puts these back into the intent it restarts with.
+						coverUrl = intent.getStringExtra("coverUrl");
+						name = intent.getStringExtra("name");
 						reload(res.getString(R.string.general_error, TAG + " sessionToken null"));
 						setError(res.getString(R.string.general_error, TAG + " sessionToken null"));
 					} else {
-						// These extras are read only after the key and token checks pass.
 						coverUrl = intent.getStringExtra("coverUrl");
 						name = intent.getStringExtra("name");
 						
