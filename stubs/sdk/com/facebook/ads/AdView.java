@@ -13,4 +13,10 @@ public class AdView extends View {
     public void loadAd() {}
 
     public void destroy() {}
+
+    /** A banner's height (50dp), not all the room its parent offers. */
+    @Override
+    protected void onMeasure(int w, int h) {
+        setMeasuredDimension(getDefaultSize(0, w), (int) (50 * getResources().getDisplayMetrics().density));
+    }
 }
