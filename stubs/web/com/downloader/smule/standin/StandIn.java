@@ -1,3 +1,4 @@
+// Stand-in for Smule's web site, Smule's song-list API and the app's own server: one local plain-http server on standin.json.
 package com.downloader.smule.standin;
 
 import com.downloader.smule.utils.SmuleDecrypt;
