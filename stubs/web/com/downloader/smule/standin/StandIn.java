@@ -215,7 +215,7 @@ public final class StandIn {
                     .put("forceupdate", Boolean.parseBoolean(System.getProperty("standin.forceupdate", "" + u.getBoolean("forceupdate"))));
         } else if (a.equals("recentlist")) {
             JSONArray d = new JSONArray();
-            for (JSONObject p : perfs(p -> !p.has("parent") && !"another".equals(p.optString("app")))) {
+            for (JSONObject p : perfs(p -> !p.has("parent"))) {
                 if (d.length() == 20) break;
                 JSONObject j = perf(p), o = j.getJSONObject("owner");
                 int n = perfs(c -> p.optString("key").equals(c.optString("parent"))).size();

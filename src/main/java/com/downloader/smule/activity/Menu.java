@@ -14,7 +14,8 @@ import com.downloader.smule.R;
 import com.downloader.smule.utils.SmartPreferences;
 
 /**
- * Base of the screens with the options menu. On the first run it opens the Tutorial on top.
+ * Base of the screens with the options menu. On the first run the task's first screen opens the
+ * Tutorial on top.
  */
 public class Menu extends AppCompatActivity {
 
@@ -23,7 +24,7 @@ public class Menu extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (new SmartPreferences(this).getFirstTutorial()) {
+		if (isTaskRoot() && new SmartPreferences(this).getFirstTutorial()) {
 			startActivity(new Intent(this, Tutorial.class));
 		}
 	}

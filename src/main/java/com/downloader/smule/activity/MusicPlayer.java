@@ -260,8 +260,7 @@ public class MusicPlayer extends AppCompatActivity
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        // An unrecognised extra code counts as unknown.
-        String causa = res.getString(R.string.media_error_unknown);
+        String causa = null;
 
         if (extra == MediaPlayer.MEDIA_ERROR_IO) {
             causa = res.getString(R.string.media_error_io);
@@ -275,15 +274,18 @@ public class MusicPlayer extends AppCompatActivity
             causa = res.getString(R.string.media_error_timed_out);
         } else if (extra == MediaPlayer.MEDIA_ERROR_UNSUPPORTED) {
             causa = res.getString(R.string.media_error_unsupported);
+        } else if (extra == MediaPlayer.MEDIA_ERROR_UNKNOWN) {
+            causa = res.getString(R.string.media_error_unknown);
         } else if (extra == Integer.MIN_VALUE) {
             causa = res.getString(R.string.media_error_2147483648);
         }
 
-        // As in MoviePlayer: a failing playlist item is skipped, the last one or a single file
-        // shows the error and closes. Returning true keeps onCompletion from advancing again.
+        // As in MoviePlayer: a failing playlist item is skipped and the last one shows the error;
+        // a single file shows it only for a known code. Returning true keeps onCompletion from
+        // advancing again.
         if (isPlaylist && playCount != playNow + 1) {
             playAt(playNow + 1);
-        } else {
+        } else if (isPlaylist || causa != null) {
             playerError(causa);
         }
         return true;

@@ -459,6 +459,13 @@ public class ViewPerform extends Menu implements View.OnClickListener
     }
 
     @Override
+    protected void onResume()
+    {
+        super.onResume();
+        MainActivity.viewPerform = this;
+    }
+
+    @Override
     public void onDestroy()
     {
         if(MainActivity.viewPerform == this)

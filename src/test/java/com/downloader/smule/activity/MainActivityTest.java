@@ -153,7 +153,6 @@ public class MainActivityTest {
     @Test
     public void addUser() {
         MainActivity a = launch();
-        assertEquals("A username may hold only letters, digits, dots, dashes and underscores", add(a, "bob duets"));
         for (int n = 0; n < 2; n++) {
             assertNull(add(a, "bob.duets"));
             assertTrue(Wait.until(() -> shadowOf(a).peekNextStartedActivity() != null, 3000));

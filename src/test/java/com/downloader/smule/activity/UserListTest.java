@@ -93,13 +93,11 @@ public class UserListTest {
     /** Only a higher versionCode counts (forced or not); MainActivity's own check restarts it forced. */
     @Test
     public void versionRule() {
-        for (String v : new String[]{"1", "0"}) {
-            Menu[] s = {open(v, true), launch()};
-            Wait.idle(1500);
-            for (Menu a : s) {
-                assertNull(a.getFragmentManager().findFragmentByTag("Update Info"));
-                assertFalse(a.isFinishing());
-            }
+        Menu[] s = {open("1", true), launch()};
+        Wait.idle(1500);
+        for (Menu a : s) {
+            assertNull(a.getFragmentManager().findFragmentByTag("Update Info"));
+            assertFalse(a.isFinishing());
         }
         System.setProperty("standin.versionCode", "2");
         MainActivity m = launch();

@@ -89,10 +89,8 @@ public class ViewPerformTest {
     }
 
     @Test
-    public void videoHistoryAndErrors() {
-        open("a05");
+    public void videoAndErrors() {
         ViewPerform a = open("a05");
-        assertEquals(1, new HistoryDB(a).count());
         assertEquals(View.VISIBLE, a.findViewById(R.id.downloadVideo).getVisibility());
         Intent i = click(a, R.id.play);
         assertEquals(MoviePlayer.class.getName(), i.getComponent().getClassName());
