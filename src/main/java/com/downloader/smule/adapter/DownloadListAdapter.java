@@ -326,6 +326,12 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
 
             holder.infofile.setVisibility(View.GONE);
 
+            // The file items act only on a finished row; a reused holder drops a finished row's listeners.
+            holder.layout_upload_text.setOnClickListener(null);
+            holder.layout_share_text.setOnClickListener(null);
+            holder.layout_open_with_text.setOnClickListener(null);
+            holder.layout_play_text.setOnClickListener(null);
+
             Long filesaved = 0L;
             boolean copyFile = smartPreferences.getCopyFile();
             File file;

@@ -311,6 +311,22 @@ public class DownloadTest {
     }
 
     @Test
+    public void unfinishedRowOnFinishedHolderStartsNothing() throws IOException {
+        row("a01", "FINISHED", 107919);
+        Download a = screen();
+        RecyclerView rv = a.findViewById(R.id.recyclerView);
+        db.updateState("a01", "FAILED");
+        rv.getAdapter().bindViewHolder(rv.findViewHolderForAdapterPosition(0), 0);
+        item(a, 0, R.id.layout_content).performClick();
+        assertEquals(View.VISIBLE, item(a, 0, R.id.layout_menu).getVisibility());
+        Dialog last = ShadowDialog.getLatestDialog();
+        for (int id : new int[] {R.id.layout_play_text, R.id.layout_share_text, R.id.layout_open_with_text, R.id.layout_upload_text})
+            item(a, 0, id).performClick();
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertSame(last, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void resumeFromScreenSendsRange() throws IOException {
         row("a03audio", "PAUSE", 10000);
         Download a = screen();
