@@ -26,6 +26,7 @@ import java.io.File;
 import java.util.HashMap;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 /**
  * Dialog that shows one download's progress, keyed by fileid, and sends stop, pause and resume
@@ -115,9 +116,8 @@ public class DownloadProgress extends Dialog {
 			HashMap<String, String> dataFile = downloadDB.getFilePathSize(fileid);
 			String dataFilename = dataFile.get("filename");
 			String dataFilepath = dataFile.get("path");
-			// The stored size must parse as a long. A null or non-numeric value throws
-			// NumberFormatException here, and setProgressUpdate guards against that case.
-			Long size = Long.valueOf(dataFile.get("size"));
+			// A size not yet stored, empty or non-numeric counts as 0.
+			Long size = NumberUtils.toLong(dataFile.get("size"));
 			String state = dataFile.get("state");
 			File file;
 	        // MOVING always measures the destination path, whatever copyFile says.
@@ -248,6 +248,11 @@ public class DownloadProgress extends Dialog {
         	intent.setAction(DownloadService.DOWNLOAD_RESUME);
 			intent.putExtra("fileid", fileid);
 			context.startService(intent);
+        } else if (StringUtils.equals(state, "FAILED")) {
+			Intent intent = new Intent(context, DownloadService.class);
+        	intent.setAction(DownloadService.DOWNLOAD_START);
+			intent.putExtra("fileid", fileid);
+			context.startService(intent);
         } else {
 			Intent intent = new Intent(context, DownloadService.class);
         	intent.setAction(DownloadService.DOWNLOAD_PAUSE);
@@ -272,7 +277,7 @@ public class DownloadProgress extends Dialog {
 				return;
 			}
             // calculate
-            Long getSize = Long.valueOf(datasize);
+            Long getSize = NumberUtils.toLong(datasize);
 			String state = dataFile.get("state");
 			Long size = (long) 0;
 			if (getSize != null) {

@@ -70,9 +70,9 @@ public class Favorite extends Menu {
 
 		// Date
 		DateTimeZone timeZone = DateTimeZone.forTimeZone(TimeZone.getDefault());
-		// "hh" is Joda's 1-12 hour with no AM/PM marker, so 14:05:00 on 3 March 2021 prints as
-		// 03-03-2021 02:05:00 in the device's zone at creation time.
-		DateTimeFormatter formatter = DateTimeFormat.forPattern("dd-MM-yyyy hh:mm:ss").withZone(timeZone);
+		// "HH" is Joda's 0-23 hour, so 14:05:00 on 3 March 2021 prints as 03-03-2021 14:05:00
+		// in the device's zone at creation time.
+		DateTimeFormatter formatter = DateTimeFormat.forPattern("dd-MM-yyyy HH:mm:ss").withZone(timeZone);
 		
 		// No Inet
 		if (! globalUtils.isOnline()) {

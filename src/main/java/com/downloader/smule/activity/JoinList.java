@@ -473,9 +473,9 @@ public class JoinList extends Menu
                     boolean isVideo = StringUtils.equals(getType, "video");
 
                     // createdAt is parsed as ISO text in the device's default zone and printed in
-                    // that zone as "dd-MM-yyyy hh:mm:ss".
+                    // that zone as "dd-MM-yyyy HH:mm:ss".
                     DateTimeZone timeZone = DateTimeZone.forTimeZone(TimeZone.getDefault());
-                    DateTimeFormatter formatter = DateTimeFormat.forPattern("dd-MM-yyyy hh:mm:ss").withZone(timeZone);
+                    DateTimeFormatter formatter = DateTimeFormat.forPattern("dd-MM-yyyy HH:mm:ss").withZone(timeZone);
                     DateTime datetime = new DateTime(createdAt, timeZone);
                     String dateoutput = formatter.print(datetime);
 

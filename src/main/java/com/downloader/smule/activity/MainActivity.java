@@ -477,12 +477,13 @@ public class MainActivity extends Menu {
         switch (requestCode) {
             case REQUEST_WRITE_STORAGE: {
                 // An empty result, as when the request is cancelled, does nothing. Each denied
-                // entry re-requests and shows a toast, so a double denial triggers both twice and
-                // the prompt repeats until granted.
+                // entry shows a toast, and re-requests while the system still prompts, so the
+                // prompt repeats until granted or until further prompts are turned off.
                 if (grantResults.length > 0) {
                     for (int result : grantResults) {
                         if (result == PackageManager.PERMISSION_DENIED) {
-                            requestPermition();
+                            if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]))
+                                requestPermition();
                             Toast.makeText(this, res.getString(R.string.permittionerror), Toast.LENGTH_LONG)
                                     .show();
                         }

@@ -269,7 +269,7 @@ public class MoviePlayer extends AppCompatActivity
                 mediaPlayer.prepareAsync();
             }
         } catch (IOException e){
-
+            onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         }
     }
 
@@ -286,7 +286,12 @@ public class MoviePlayer extends AppCompatActivity
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-
+        // The surface goes with the screen to the background: a prepared player pauses, and the
+        // next surface resumes it in mediaPlayer(). A finishing screen has released its player.
+        if (isPrepared && !isFinishing()) {
+            mediaPlayer.pause();
+            mediaPaused = true;
+        }
     }
 
     @Override
@@ -563,5 +568,14 @@ public class MoviePlayer extends AppCompatActivity
         if (mediaPlayer != null) {
             mediaPlayer.release();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The system may destroy the screen without a finish path, which releases the player too.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
+        super.onDestroy();
     }
 }

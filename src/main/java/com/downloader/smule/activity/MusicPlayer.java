@@ -350,4 +350,13 @@ public class MusicPlayer extends AppCompatActivity
             mediaPlayer.release();
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        // The system may destroy the screen without a finish path, which releases the player too.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
+        super.onDestroy();
+    }
 }

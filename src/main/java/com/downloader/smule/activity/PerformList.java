@@ -670,9 +670,9 @@ public class PerformList extends Menu
                     String getType = performData.getString("type");
                     boolean isVideo = StringUtils.equals(getType, "video");
                     DateTimeZone timeZone = DateTimeZone.forTimeZone(TimeZone.getDefault());
-                    // hh is the 12-hour field and the pattern has no AM/PM marker. The created_at
-                    // string is parsed as ISO text and printed in the device's default zone.
-                    DateTimeFormatter formatter = DateTimeFormat.forPattern("dd-MM-yyyy hh:mm:ss").withZone(timeZone);
+                    // HH is the 24-hour field. The created_at string is parsed as ISO text and
+                    // printed in the device's default zone.
+                    DateTimeFormatter formatter = DateTimeFormat.forPattern("dd-MM-yyyy HH:mm:ss").withZone(timeZone);
                     DateTime datetime = new DateTime(createdAt, timeZone);
                     String dateoutput = formatter.print(datetime);
                     String videoRenderedMp4Url = null;
@@ -832,6 +832,12 @@ public class PerformList extends Menu
                 }
             });
         }
+        else
+        {
+            checkbox_video.setClickable(true);
+            checkbox_video.setAlpha(1F);
+            layout_checkbox_video.setOnClickListener(null);
+        }
 
         if(audioitems.size() == 1)
         {
@@ -845,6 +851,12 @@ public class PerformList extends Menu
                     Toast.makeText(context, res.getString(R.string.menu_play_single_content), Toast.LENGTH_LONG).show();
                 }
             });
+        }
+        else
+        {
+            checkbox_audio.setClickable(true);
+            checkbox_audio.setAlpha(1F);
+            layout_checkbox_audio.setOnClickListener(null);
         }
 
         // The shuffle copies are rebuilt from the full lists each time the menu opens, and only

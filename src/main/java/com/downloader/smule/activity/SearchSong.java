@@ -273,11 +273,10 @@ public class SearchSong extends Menu {
 				String created_at = data.getString("created_at");
 				String cover_url = data.getString("cover_url");
 				
-				// created_at is read as ISO-8601 text and reprinted in the device's default zone.
-				// The "hh" field is 12-hour with no AM/PM marker, so a 14:05:09 time prints as
-				// 02:05:09.
+				// created_at is read as ISO-8601 text and reprinted in the device's default zone,
+				// on a 24-hour clock.
 				DateTimeZone timeZone = DateTimeZone.forTimeZone(TimeZone.getDefault());
-				DateTimeFormatter formatter = DateTimeFormat.forPattern("dd-MM-yyyy hh:mm:ss").withZone(timeZone);
+				DateTimeFormatter formatter = DateTimeFormat.forPattern("dd-MM-yyyy HH:mm:ss").withZone(timeZone);
 				DateTime datetime = new DateTime(created_at, timeZone);
 				
 				String dateoutput = formatter.print(datetime);

@@ -114,8 +114,8 @@ public class Tutorial extends AppCompatActivity {
 					windows.setStatusBarColor(Color.parseColor(primaryColor[position]));
 				}
 
-				// On the last page, Done clears the first-tutorial flag and opens MainActivity
-				// with "ignoreUser" set. This activity itself is not finished here.
+				// On the last page, Done clears the first-tutorial flag, opens MainActivity with
+				// "ignoreUser" set and closes the tutorial.
 				if (position == (pages.length - 1)) {
 					done.setText(res.getString(R.string.tutorial_done));
 					done.setOnClickListener(new View.OnClickListener() {
@@ -126,6 +126,7 @@ public class Tutorial extends AppCompatActivity {
 							i.putExtra("ignoreUser", true);
 							startActivity(i);
 							overridePendingTransition(R.anim.slid_in, R.anim.slid_out);
+							finish();
 
 						}
 					});

@@ -189,7 +189,7 @@ public class ViewPerform extends Menu implements View.OnClickListener
 
         DateTimeZone timeZone = DateTimeZone.forTimeZone(TimeZone.getDefault());
         DateTime datetime = new DateTime(performData.getString("created_at"), timeZone);
-        String dateoutput = DateTimeFormat.forPattern("dd-MM-yyyy hh:mm:ss").withZone(timeZone).print(datetime);
+        String dateoutput = DateTimeFormat.forPattern("dd-MM-yyyy HH:mm:ss").withZone(timeZone).print(datetime);
         createdAt = datetime.getMillis() / 1000L;
 
         videoUrl = isVideo ? decode(performData.optString("video_media_mp4_url")) : null;

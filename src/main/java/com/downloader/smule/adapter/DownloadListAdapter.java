@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 /**
  * Adapter for the downloads screen. Each row is a HashMap of string fields, but the row's state is
@@ -176,9 +177,8 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
         final String fileinfo = map.get("fileinfo");
 
         final String thumburl = map.get("thumb");
-        // The "size" value must be a decimal number; a missing or malformed value throws
-        // NumberFormatException here.
-        final Long size = Long.valueOf(map.get("size"));
+        // A missing, empty or malformed "size" counts as 0.
+        final Long size = NumberUtils.toLong(map.get("size"));
         final String path = map.get("path");
         // State comes from the database, so a rebind triggered by updateProgress shows the latest
         // state.
@@ -276,10 +276,9 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
                         try {
                             Uri uri = Uri.fromFile(new File(path + "/" + filename));
                             Intent shareIntent1 = new Intent();
-                            // Sends the same ACTION_SEND chooser as the share item.
-                            shareIntent1.setAction(Intent.ACTION_SEND);
-                            shareIntent1.putExtra(Intent.EXTRA_STREAM, uri);
-                            shareIntent1.setType(StringUtils.equals(filetype, "video") ? "video/*" : "audio/*");
+                            // Offers the apps that can view the file.
+                            shareIntent1.setAction(Intent.ACTION_VIEW);
+                            shareIntent1.setDataAndType(uri, StringUtils.equals(filetype, "video") ? "video/*" : "audio/*");
                             context.startActivity(Intent.createChooser(shareIntent1, res.getString(R.string.downloadlist_shareto)));
                         }catch (Exception e) {
                             Toast.makeText(context, res.getString(R.string.noapphandle, filename), Toast.LENGTH_LONG).show();
@@ -579,8 +578,8 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
             String filename = data.get("filename");
             String filepath = data.get("path");
             File file;
-            // The file location follows the current copy-file preference, not the row's state.
-            if (smartPreferences.getCopyFile()) {
+            // With copy-file on, only an unfinished file is still in the temporary folder.
+            if (smartPreferences.getCopyFile() && !StringUtils.equals(downloadDB.getState(fileid), "FINISHED")) {
                 file = new File(tmpPath + "/" + filename);
             } else {
                 file = new File(filepath + "/" + filename);

@@ -204,6 +204,7 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.ViewHolder
                 admap.put("dataType", "adcontent");
                 position = followitems.size();
                 followitems.add(position, admap);
+                notifyItemInserted(position);
             }
         }       
     }

@@ -250,6 +250,7 @@ public class JoinListAdapter extends RecyclerView.Adapter<JoinListAdapter.ViewHo
     			admap.put("dataType","adcontent");
     			position = joinlistitems.size();
     			joinlistitems.add(position, admap);
+    			notifyItemInserted(position);
         	}
        }       
     }

@@ -200,6 +200,7 @@ public class PerformListAdapter extends RecyclerView.Adapter<PerformListAdapter.
                 	admap.put("dataType","adcontent");
                 	position = performlistitems.size();
                 	performlistitems.add(position, admap);
+                	notifyItemInserted(position);
         	}
         }       
     }

@@ -98,8 +98,9 @@ public class RecentListAdapter extends RecyclerView.Adapter<RecentListAdapter.Vi
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(holder.thumb);
             } else {
-                // Setting the icon directly keeps a reused thumb from showing the previous row's
-                // image.
+                // Clearing a pending load and setting the icon directly keeps a reused thumb
+                // from showing the previous row's image.
+                Glide.clear(holder.thumb);
                 holder.thumb.setImageDrawable(default_icon);
             }
             holder.info.setText(res.getString(R.string.recentlist_info, artist, handle));
@@ -159,6 +160,7 @@ public class RecentListAdapter extends RecyclerView.Adapter<RecentListAdapter.Vi
                 admap.put("dataType", "adcontent");
                 position = performitem.size();
                 performitem.add(position, admap);
+                notifyItemInserted(position);
             }
         }
     }

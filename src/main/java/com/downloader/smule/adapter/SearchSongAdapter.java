@@ -89,8 +89,9 @@ public class SearchSongAdapter extends RecyclerView.Adapter<SearchSongAdapter.Vi
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(holder.thumb);
             } else {
-                // Setting the icon directly keeps a reused thumb from showing the previous row's
-                // image.
+                // Clearing a pending load and setting the icon directly keeps a reused thumb
+                // from showing the previous row's image.
+                Glide.clear(holder.thumb);
                 holder.thumb.setImageDrawable(default_icon);
             }
             holder.name.setText(title);
@@ -132,6 +133,7 @@ public class SearchSongAdapter extends RecyclerView.Adapter<SearchSongAdapter.Vi
                 admap.put("dataType", "adcontent");
                 position = songitem.size();
                 songitem.add(position, admap);
+                notifyItemInserted(position);
             }
         }
     }

@@ -100,8 +100,9 @@ public class SearchUsersAdapter extends RecyclerView.Adapter<SearchUsersAdapter.
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(holder.thumb);
             } else {
-                // Setting the icon directly keeps a reused thumb from showing the previous row's
-                // image.
+                // Clearing a pending load and setting the icon directly keeps a reused thumb
+                // from showing the previous row's image.
+                Glide.clear(holder.thumb);
                 holder.thumb.setImageDrawable(default_icon);
             }
             holder.name.setText(handle);
@@ -157,6 +158,7 @@ public class SearchUsersAdapter extends RecyclerView.Adapter<SearchUsersAdapter.
                 admap.put("dataType", "adcontent");
                 position = useritem.size();
                 useritem.add(position, admap);
+                notifyItemInserted(position);
             }
         }
     }

@@ -101,8 +101,9 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.ViewHo
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(holder.thumb);
             } else {
-                // Setting the icon directly keeps a reused thumb from showing the previous row's
-                // image.
+                // Clearing a pending load and setting the icon directly keeps a reused thumb
+                // from showing the previous row's image.
+                Glide.clear(holder.thumb);
                 holder.thumb.setImageDrawable(default_icon);
             }
 
@@ -159,6 +160,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.ViewHo
                 admap.put("dataType", "adcontent");
                 position = songitem.size();
                 songitem.add(position, admap);
+                notifyItemInserted(position);
             }
         }
     }

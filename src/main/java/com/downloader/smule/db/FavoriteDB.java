@@ -84,7 +84,7 @@ public class FavoriteDB extends SQLiteOpenHelper {
             contentValues.put("dataMessage", dataMessage);
             contentValues.put("dataCreatedAt", dataCreatedAt);
             contentValues.put("dataVideo", dataVideo);
-            db.insert(this.tablename, null, contentValues);
+            db.insertOrThrow(this.tablename, null, contentValues);
         }catch(SQLException e){
             this.errorMsg = e.getMessage();
             result = false;

@@ -85,7 +85,7 @@ public class HistoryDB extends SQLiteOpenHelper {
             // stores numeric text as an integer.
             contentValues.put("dataCreatedAt", dataCreatedAt);
             contentValues.put("dataVideo", dataVideo);
-            db.insert(this.tablename, null, contentValues);
+            db.insertOrThrow(this.tablename, null, contentValues);
         }catch(SQLException e){
             this.errorMsg = e.getMessage();
             result = false;

@@ -121,7 +121,7 @@ public class UsersDB extends SQLiteOpenHelper {
                     ", handle = ?" +
                     " WHERE accountId = ?";
             SQLiteDatabase db = this.getWritableDatabase();
-            db.execSQL(updateQuery, new Object[]{String.valueOf(picUrl), String.valueOf(handleName), String.valueOf(accountId)});
+            db.execSQL(updateQuery, new Object[]{picUrl, String.valueOf(handleName), String.valueOf(accountId)});
         }
     }
 

@@ -35,6 +35,7 @@ import java.nio.channels.ReadableByteChannel;
 import java.util.HashMap;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 /**
  * Runnable for one download. The constructor loads and checks the row from DownloadDB. Any problem
@@ -113,9 +114,9 @@ public class DownloadThread implements Runnable {
                         filename = dwlData.get("filename");
                         String tempSize = dwlData.get("size");
                         // A stored size of "0" leaves size at 0, meaning unknown, and run fills it
-                        // in from Content-Length. Any other value must parse as a long.
+                        // in from Content-Length. A missing or empty value counts as 0 too.
                         if (!StringUtils.equals(tempSize, "0")) {
-                            size = Long.valueOf(tempSize);
+                            size = NumberUtils.toLong(tempSize);
                         }
 
                         path = dwlData.get("path");
@@ -220,10 +221,18 @@ public class DownloadThread implements Runnable {
                 } else {
 
                     // size is still 0 only when no Range header was sent, so Content-Length here
-                    // is the whole file.
+                    // is the whole file. Without Content-Length (-1) it stays unknown in the DB
+                    // until the stream ends.
                     if (size == 0) {
                         size = (long) fileLength;
-                        downloadDB.updateSize(fileid, size);
+                        if (fileLength > 0)
+                            downloadDB.updateSize(fileid, size);
+                    }
+
+                    // A 200 answer carries the whole file, so a partial file is written again from
+                    // the start.
+                    if (responseCode == HttpURLConnection.HTTP_OK && size != finish) {
+                        finish = 0;
                     }
 
                     // When the offset already equals the total, the file is complete and no body
@@ -236,9 +245,9 @@ public class DownloadThread implements Runnable {
                         accessFile = new RandomAccessFile(filePath, "rwd");
                         accessFile.seek(finish);
 
-                        // Writes go through this append-mode stream, which starts at the current
-                        // end of the file, i.e. at finish.
-                        fileStream = new FileOutputStream(filePath, true);
+                        // Writes go through this stream, appending at the current end of the file,
+                        // i.e. at finish, or from an emptied file when finish is 0.
+                        fileStream = new FileOutputStream(filePath, finish != 0);
                         ByteBuffer buffer = ByteBuffer.allocate(1024);
                         int fp = 0;
                         int temp;
@@ -265,9 +274,9 @@ public class DownloadThread implements Runnable {
                             // check pause
                             synchronized (pauseLock) {
                                 // After each chunk the thread blocks here while paused until
-                                // downloadResume calls notify. An interrupt is ignored and the
-                                // flag is checked again.
-                                while (paused) {
+                                // downloadResume or downloadRemove calls notify. An interrupt is
+                                // ignored and the flags are checked again.
+                                while (paused && !finished) {
                                     try {
                                         updateIntent();
                                         pauseLock.wait();
@@ -280,6 +289,12 @@ public class DownloadThread implements Runnable {
 
                         fileStream.flush();
 
+                        // Without Content-Length, the end of the stream gives the size.
+                        if (size < 0 && temp == -1) {
+                            size = finish;
+                            downloadDB.updateSize(fileid, size);
+                        }
+
                     } else {
 
                         if (copyFile) {
@@ -289,6 +304,8 @@ public class DownloadThread implements Runnable {
                             updateIntent();
                             refreshMedia(path + "/" + filename);
                         }
+                        // Completed here, so the finally block does not complete it again.
+                        finished = true;
                     }
 
                 }
@@ -323,8 +340,8 @@ public class DownloadThread implements Runnable {
                 updateIntent();
 
                 // Completion requires no error and a byte count equal to size. A stopped or short
-                // transfer keeps its last state.
-                if (!error && size == finish) {
+                // transfer keeps its last state, and a removed one is not completed.
+                if (!error && !finished && size == finish) {
 
                     if (copyFile) {
                         copyFile();
@@ -395,13 +412,15 @@ public class DownloadThread implements Runnable {
     }
 
     /**
-     * Unlike downloadPause, this sends no broadcast. The transfer stays blocked in wait until
-     * downloadResume is called on this same instance.
+     * Unlike downloadPause, this sends no broadcast. The transfer stops at its next chunk
+     * boundary, or leaves its pause, and releases its connection and files.
      */
     public void downloadRemove() {
         synchronized (pauseLock) {
             paused = true;
+            finished = true;
             downloadDB.updateState(fileid, "PAUSE");
+            pauseLock.notify();
         }
 
     }
@@ -427,6 +446,7 @@ public class DownloadThread implements Runnable {
         BufferedInputStream in = null;
         OutputStream out = null;
         String ext = "audio/mp3";
+        String copyError = "Cannot create " + filename + "\nin " + treeUri;
 
         Uri uriTree = Uri.parse(treeUri);
 
@@ -485,8 +505,7 @@ public class DownloadThread implements Runnable {
                 docUri = df.getUri();
             }
 
-            // Returning here still runs the finally block, which deletes the source file and marks
-            // the row FINISHED.
+            // Returning here still runs the finally block, which marks the row FAILED.
             if (docUri == null) {
                 return;
             }
@@ -515,17 +534,25 @@ public class DownloadThread implements Runnable {
                 }
 
             }
+            copyError = null;
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            copyError = "#3 " + e.getMessage();
         } catch (IOException e) {
             e.printStackTrace();
+            copyError = "#4 " + e.getMessage();
         } finally {
-            // The file in Downloads is deleted whether or not the copy succeeded.
-            file.delete();
-
-            downloadDB.updateState(fileid, "FINISHED");
-            refreshMedia(path + "/" + filename);
+            // The file in Downloads is deleted only when the copy succeeded; otherwise the row
+            // fails and keeps it for a retry.
+            if (copyError == null) {
+                file.delete();
+                downloadDB.updateState(fileid, "FINISHED");
+                refreshMedia(path + "/" + filename);
+            } else {
+                downloadDB.updateMsg(fileid, copyError);
+                downloadDB.updateState(fileid, "FAILED");
+            }
             updateIntent();
 
             try {

@@ -187,6 +187,9 @@ public class SongListFragment extends Fragment {
                         @Override
                         public void onConnectionFinish(JSONObject smartContent) {
                             onLoading = false;
+                            if (progressInfo != null) {
+                                progressInfo.diss();
+                            }
                             if (smartContent != null) {
                                 try {
                                     // "error" is required; without it the reply falls to the
@@ -232,6 +235,8 @@ public class SongListFragment extends Fragment {
                                         setError(res.getString(R.string.general_error, "getDataServer " + e.getMessage()));
                                     }
                                 }
+                            } else if (offset == 0) {
+                                setError(res.getString(R.string.general_error, "getDataServer smartContent null"));
                             }
                         }
                     });
@@ -404,7 +409,7 @@ public class SongListFragment extends Fragment {
                     DateTimeZone dateTimeZone = DateTimeZone.forTimeZone(TimeZone.getDefault());
                     // The date is printed in the device's default time zone, so the same item
                     // shows different times on differently configured devices.
-                    DateTimeFormatter dateTimeFormatter = DateTimeFormat.forPattern("dd-MM-yyyy hh:mm:ss").withZone(dateTimeZone);
+                    DateTimeFormatter dateTimeFormatter = DateTimeFormat.forPattern("dd-MM-yyyy HH:mm:ss").withZone(dateTimeZone);
                     // createdAt is in seconds and DateTime expects milliseconds, e.g. 1500000000 s
                     // becomes 1500000000000 ms; the Long operand keeps the product in long range.
                     DateTime dateTime = new DateTime(createdAt * 1000, dateTimeZone);

@@ -186,8 +186,8 @@ public class Facebook {
 			Long admobtime = smartPreferences.getAdmobTime();
 			Long timenow = System.currentTimeMillis();
 			// 300000 ms is a five-minute cooldown, read from the same getAdmobTime value
-			// GoogleLibs uses, so both networks share one interval. Otherwise a new ad is created
-			// and loaded, replacing any ad already loaded.
+			// GoogleLibs uses, so both networks share one interval. An ad already loaded waits
+			// out the interval; otherwise a new ad is created and loaded.
 			if (interstitialLoaded && timenow > (admobtime+300000L)) {
 				interstitialAd.show();
 				// Cleared here as well as in onInterstitialDisplayed, so a second call before that
@@ -195,7 +195,7 @@ public class Facebook {
 				interstitialLoaded = false;
 				smartPreferences.updateAdmobTime();
 			}
-			else {
+			else if (!interstitialLoaded) {
 				setInterstitial();
 			}
 		}

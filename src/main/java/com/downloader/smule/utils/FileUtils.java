@@ -96,10 +96,10 @@ public class FileUtils {
                 File root = new File(sExtSdCard);
                 File gpxfile = new File(root, sFileName);
 
-                FileWriter writer = new FileWriter(gpxfile);
-                writer.append(body);
-                writer.flush();
-                writer.close();
+                try (FileWriter writer = new FileWriter(gpxfile)) {
+                    writer.append(body);
+                    writer.flush();
+                }
                 param = true;
             }catch (IOException e){
             }

@@ -59,6 +59,7 @@ public class SmuleRedirect extends AsyncTask<String, String, String> {
                 if (StringUtils.startsWith(String.valueOf(this.httpCode), "30")) {
                     this.httpRedirect = connection.getHeaderField("Location");
                 }
+                connection.disconnect();
 
             } catch (MalformedURLException e) {
 

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
@@ -106,6 +107,20 @@ public class MainActivityTest {
 
         new UsersDB(app).add("1002", "", "bob.duets");
         assertEquals(UserList.class.getName(), shadowOf(launch()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A denied storage prompt asks again only while the system still prompts. */
+    @Test
+    public void storageDenied() {
+        MainActivity a = launch();
+        String[] p = {android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE};
+        int[] denied = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
+        a.onRequestPermissionsResult(112, p, denied);
+        assertNull(shadowOf(a).getLastRequestedPermission());
+        assertEquals(app.getString(R.string.permittionerror), ShadowToast.getTextOfLatestToast());
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(p[0], true);
+        a.onRequestPermissionsResult(112, p, denied);
+        assertArrayEquals(p, shadowOf(a).getLastRequestedPermission().requestedPermissions);
     }
 
     @Test

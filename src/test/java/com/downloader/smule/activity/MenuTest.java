@@ -103,6 +103,7 @@ public class MenuTest {
 
         new UsersDB(t).add("1002", "", "bob.duets");
         done.performClick();
+        assertTrue(t.isFinishing());
         assertFalse(new SmartPreferences(t).getFirstTutorial());
         i = shadowOf(t).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), name(i));

@@ -7,8 +7,11 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.media.MediaPlayer;
 import android.support.v7.app.AppCompatActivity;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.MediaController;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.downloader.smule.R;
 import com.downloader.smule.standin.Wait;
@@ -104,6 +107,12 @@ public class PlayerTest {
         AppCompatActivity err = play(kind, 0, BAD);
         assertEquals(-1, next(err));
         assertEquals("Media error: file or network error", ShadowToast.getTextOfLatestToast());
+
+        // a player that the system destroys releases its media
+        AppCompatActivity gone = play(kind, 0, url(1));
+        MediaPlayer mp = ReflectionHelpers.getField(gone, "mediaPlayer");
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(gone);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
     }
 
     static void playlistBounds(String kind) throws Exception {
@@ -125,6 +134,13 @@ public class PlayerTest {
     @Test
     public void moviePlayer() throws Exception {
         playerJob("video");
+        // back from the background, the new surface resumes the same source
+        MoviePlayer a = (MoviePlayer) play("video", 0, url(1));
+        SurfaceHolder h = ((SurfaceView) a.findViewById(R.id.surfView)).getHolder();
+        a.surfaceDestroyed(h);
+        assertFalse(a.isPlaying());
+        a.surfaceCreated(h);
+        assertTrue(a.isPlaying());
     }
 
     @Test

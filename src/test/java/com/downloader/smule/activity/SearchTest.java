@@ -113,13 +113,24 @@ public class SearchTest {
         Activity a = Robolectric.buildActivity(Activity.class).create().get();
         ArrayList<ArrayList<HashMap<String, String>>> ls = new ArrayList<>();
         for (int i = 0; i < 7; i++) ls.add(new ArrayList<>());
-        check(ls.get(0), new PerformListAdapter(a, ls.get(0), null, null, null)::insertItem);
-        check(ls.get(1), new FollowAdapter(a, ls.get(1), null, null, null, null)::insertItem);
-        check(ls.get(2), new JoinListAdapter(a, ls.get(2), null, null, null)::insertItem);
-        check(ls.get(3), new SearchSongAdapter(a, ls.get(3), null, null, null)::insertItem);
-        check(ls.get(4), new SearchUsersAdapter(a, ls.get(4), null, null, null, null)::insertItem);
-        check(ls.get(5), new RecentListAdapter(a, ls.get(5), null, null, null)::insertItem);
-        check(ls.get(6), new SongListAdapter(a, ls.get(6), null, null, null)::insertItem);
+        check(ls.get(0), seen(new PerformListAdapter(a, ls.get(0), null, null, null))::insertItem);
+        check(ls.get(1), seen(new FollowAdapter(a, ls.get(1), null, null, null, null))::insertItem);
+        check(ls.get(2), seen(new JoinListAdapter(a, ls.get(2), null, null, null))::insertItem);
+        check(ls.get(3), seen(new SearchSongAdapter(a, ls.get(3), null, null, null))::insertItem);
+        check(ls.get(4), seen(new SearchUsersAdapter(a, ls.get(4), null, null, null, null))::insertItem);
+        check(ls.get(5), seen(new RecentListAdapter(a, ls.get(5), null, null, null))::insertItem);
+        check(ls.get(6), seen(new SongListAdapter(a, ls.get(6), null, null, null))::insertItem);
+    }
+
+    static int inserted;
+
+    /** Counts the rows that the adapter reports inserted. */
+    static <A extends RecyclerView.Adapter<?>> A seen(A adapter) {
+        inserted = 0;
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override public void onItemRangeInserted(int start, int count) { inserted += count; }
+        });
+        return adapter;
     }
 
     static void check(ArrayList<HashMap<String, String>> l, BiConsumer<HashMap<String, String>, String> insert) {
@@ -135,5 +146,6 @@ public class SearchTest {
         assertEquals("k10", l.get(11).get("key"));
         assertEquals("adcontent", l.get(20).get("dataType"));
         assertEquals("k19", l.get(21).get("key"));
+        assertEquals(l.size(), inserted);
     }
 }

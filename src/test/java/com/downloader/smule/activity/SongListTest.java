@@ -5,6 +5,7 @@ import static com.downloader.smule.activity.ListsTest.tap;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v4.view.ViewPager;
@@ -19,6 +20,8 @@ import com.downloader.smule.standin.StandIn;
 import com.downloader.smule.standin.Wait;
 import com.downloader.smule.utils.SmartAuth;
 import com.downloader.smule.utils.SmartPreferences;
+
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,11 +72,13 @@ public class SongListTest {
     @Test
     @Config(qualifiers = "h360dp") // a short screen: five rows fill it and can be scrolled
     public void tabsPageAndOpen() {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC")); // the rows show their times in the device zone
         new SmartAuth(RuntimeEnvironment.getApplication(), false); // as MainActivity's start does
         assertTrue(Wait.until(() -> prefs.get_oauth() != null, 5000));
         SongList s = open("s3");
         assertTrue(Wait.until(() -> rows(s, 0).getAdapter().getItemCount() == 5 && rows(s, 1).getAdapter().getItemCount() == 1, 5000));
         assertEquals("dave99", handle(s, 0, 0));
+        assertEquals("23-06-2019 19:45:00 · Audio", ((TextView) rows(s, 0).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.info)).getText().toString());
         assertEquals("alice_sings", handle(s, 0, 3));
         assertEquals("carol_k", handle(s, 1, 0));
 
@@ -108,5 +113,16 @@ public class SongListTest {
         assertTrue(Wait.until(() -> info.getText().length() > 0, 5000));
         assertEquals("Error: session expired, sign in again", info.getText().toString());
         assertEquals(0, rows(u, 0).getAdapter().getItemCount());
+
+        // the app server out of reach: its error, and no progress left showing
+        String port = System.getProperty("standin.port");
+        System.setProperty("standin.port", "1");
+        SongList o = open("s3");
+        TextView none = tab(o, 0).findViewById(R.id.textinfo);
+        boolean shown = Wait.until(() -> none.getText().length() > 0, 5000);
+        System.setProperty("standin.port", port);
+        assertTrue(shown);
+        assertEquals("Error: getDataServer smartContent null", none.getText().toString());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) assertFalse(dialog.isShowing());
     }
 }

@@ -39,6 +39,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -47,6 +48,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -116,6 +119,11 @@ public class DownloadTest {
                 svc.onStartCommand(i, 0, 1);
             return c.getAsBoolean();
         }, 15000);
+    }
+
+    /** Until the download thread of id has ended. */
+    boolean ended(String id) {
+        return until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals(id)));
     }
 
     void waitState(String id, String s) {
@@ -211,6 +219,7 @@ public class DownloadTest {
         assertTrue(until(() -> f.length() > 0));
         dialog().findViewById(R.id.cancel).performClick();
         assertTrue(until(() -> !db.check("a01")));
+        assertTrue(ended("a01"));
         assertFalse(f.exists());
         assertEquals("Remove Thead Success\n", ShadowToast.getTextOfLatestToast());
         assertEquals("Download video", ((Button) a.findViewById(R.id.downloadVideo)).getText().toString());
@@ -244,8 +253,6 @@ public class DownloadTest {
         assertTrue(until(() -> "Retry".equals(pr.getText().toString())));
         gone.mkdirs();
         pr.performClick();
-        assertTrue(until(() -> "Resume".equals(pr.getText().toString())));
-        pr.performClick();
         waitState("a03audio", "FINISHED");
         assertArrayEquals(source("a03.m4a"), Files.readAllBytes(file("a03audio").toPath()));
     }
@@ -266,6 +273,10 @@ public class DownloadTest {
             assertEquals(k < 3, d.findViewById(R.id.pauseResume).isEnabled());
             d.dismiss();
         }
+        // a row whose size is not stored yet opens at 0
+        db.add("x3", StandIn.MEDIA + "media/x3.m4a", "x3.m4a", "", dir, "audio", "T", "", "");
+        new DownloadProgress(main, "x3").show();
+        assertEquals(0, ((ProgressBar) dialog().findViewById(R.id.progress)).getProgress());
     }
 
     Download screen() {
@@ -337,6 +348,33 @@ public class DownloadTest {
     }
 
     @Test
+    public void unknownSizeTakesTheWholeAnswer() throws Exception {
+        // with no size no Range goes out, and the whole answer replaces the partial file
+        row("a01audio", "PAUSE", 5000);
+        db.updateSize("a01audio", 0L);
+        // an answer without Content-Length ends with its stream
+        byte[] b = source("a03.m4a");
+        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        s.createContext("/", x -> {
+            x.sendResponseHeaders(200, 0);
+            x.getResponseBody().write(b);
+            x.close();
+        });
+        s.start();
+        db.add("x2", "http://127.0.0.1:" + s.getAddress().getPort() + "/x2.m4a", "x2.m4a", "0", dir, "audio", "T", "", "");
+        db.updateState("x2", "PAUSE");
+        Download a = screen();
+        item(a, 0, R.id.startPause).performClick();
+        item(a, 1, R.id.startPause).performClick();
+        waitState("a01audio", "FINISHED");
+        waitState("x2", "FINISHED");
+        s.stop(0);
+        assertArrayEquals(source("a01.m4a"), Files.readAllBytes(file("a01audio").toPath()));
+        assertArrayEquals(b, Files.readAllBytes(file("x2").toPath()));
+        assertEquals("" + b.length, db.getDataDownload("x2").get("size"));
+    }
+
+    @Test
     public void missingUrlFailsOnScreen() {
         db.add("x1", "", "x1.m4a", "0", dir, "audio", "T", "", "");
         db.updateState("x1", "PAUSE");
@@ -351,7 +389,13 @@ public class DownloadTest {
 
     @Test
     public void discardRemovesFileAndRow() throws IOException {
+        // with copy-file on, a finished file is in its save folder and an unfinished one in Downloads
+        pref.updateCopyFile(true);
+        String downloads = dir;
+        dir = new File(app.getFilesDir(), "sd").getPath();
+        new File(dir).mkdirs();
         row("a01", "FINISHED", 107919);
+        dir = downloads;
         row("a03audio", "PAUSE", 10000);
         File f1 = file("a01"), f2 = file("a03audio");
         Download a = screen();
@@ -410,5 +454,19 @@ public class DownloadTest {
         assertTrue(until(() -> sent.contains(DownloadService.DOWNLOAD_FINISH)));
         assertArrayEquals(source("a03.m4a"), Files.readAllBytes(file("a03audio").toPath()));
         assertFalse(new File(dir, file("a03audio").getName()).exists());
+
+        // a copy that cannot open its document fails and keeps the file; a retry copies it once
+        Tree.root = new File(app.getFilesDir(), "gone");
+        open("a01").findViewById(R.id.downloadVideo).performClick();
+        waitState("a01", "FAILED");
+        File kept = new File(dir, file("a01").getName());
+        assertArrayEquals(source("a01.mp4"), Files.readAllBytes(kept.toPath()));
+        Tree.root.mkdirs();
+        item(screen(), 0, R.id.startPause).performClick();
+        waitState("a01", "FINISHED");
+        assertTrue(ended("a01"));
+        assertEquals("FINISHED", db.getState("a01"));
+        assertArrayEquals(source("a01.mp4"), Files.readAllBytes(new File(Tree.root, kept.getName()).toPath()));
+        assertFalse(kept.exists());
     }
 }
