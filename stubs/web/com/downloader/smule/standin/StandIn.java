@@ -269,11 +269,11 @@ public final class StandIn {
 
     static void media(HttpExchange x, String file) throws Exception {
         JSONObject p = byKey(file.replaceAll("\\.(m4a|mp4)$", ""));
-        String size = file.endsWith(".m4a") ? "audio" : "video";
+        String kind = file.endsWith(".m4a") ? "audio" : "video";
         int status = data.getJSONObject("media_status").optInt(file, 200);
-        if (p == null || !p.has(size) || !file.matches("\\w+\\.(m4a|mp4)")) { send(x, 404, "text/plain", "no such file"); return; }
+        if (p == null || !p.has(kind) || !file.matches("\\w+\\.(m4a|mp4)")) { send(x, 404, "text/plain", "no such file"); return; }
         if (status != 200) { send(x, status, "text/plain", "media error " + status); return; }
-        byte[] b = new byte[p.getInt(size)];
+        byte[] b = new byte[p.getInt(kind)];
         new Random(file.hashCode()).nextBytes(b);
         String range = x.getRequestHeaders().getFirst("Range");
         int from = range != null && range.matches("bytes=\\d+-\\d*") ? Integer.parseInt(range.replaceAll("bytes=(\\d+)-\\d*", "$1")) : 0;
@@ -282,7 +282,7 @@ public final class StandIn {
             code = 206;
             x.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (b.length - 1) + "/" + b.length);
         } else from = 0;
-        x.getResponseHeaders().add("Content-Type", size.equals("audio") ? "audio/mp4" : "video/mp4");
+        x.getResponseHeaders().add("Content-Type", kind.equals("audio") ? "audio/mp4" : "video/mp4");
         x.getResponseHeaders().add("Accept-Ranges", "bytes");
         x.sendResponseHeaders(code, b.length == from ? -1 : b.length - from);
         long slow = Long.getLong("standin.slowMs", 0);

@@ -212,11 +212,11 @@ public class Follow extends Menu {
 	private void parseFollow(JSONArray follow) {
 		try {
 			for (int i=0; i<follow.length(); i++) {
-				JSONObject appData = follow.getJSONObject(i);
+				JSONObject userData = follow.getJSONObject(i);
 				HashMap<String,String> usermap = new HashMap<String,String>();
-				String accountId = appData.getString("account_id");
-				String picUrl = appData.getString("pic_url");
-				String handle = appData.getString("handle");
+				String accountId = userData.getString("account_id");
+				String picUrl = userData.getString("pic_url");
+				String handle = userData.getString("handle");
 				
 				usermap.put("dataType", "content");
 				usermap.put("accountId", accountId);

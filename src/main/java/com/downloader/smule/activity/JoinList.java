@@ -241,11 +241,11 @@ public class JoinList extends Menu
                 SmartBitmap smartBitmap = new SmartBitmap(this, coverUrl, new SmartBitmap.onBitmapResponse()
                 {
                     @Override
-                    public void onBitmapComplete(Bitmap b, String s)
+                    public void onBitmapComplete(Bitmap bitmap, String error)
                     {
-                        if(b != null)
+                        if(bitmap != null)
                         {
-                            thumbPicture.setImageBitmap(b);
+                            thumbPicture.setImageBitmap(bitmap);
                             // The app bar offset is applied after the next layout pass, and the
                             // bar is expanded to show the cover.
                             appbarLayout.post(new Runnable()

@@ -150,7 +150,7 @@ public class MainActivity extends Menu {
             googleLibs.displayInterstitial();
 
             SmartAuth smartAuth = new SmartAuth(context, false);
-            smartAuth.getAuthResponse(new SmartAuth.AuthResponse() {
+            smartAuth.setAuthResponse(new SmartAuth.AuthResponse() {
                 @Override
                 public void onAuthResponse(boolean error, String errorInfo) {
                     if (error) reloadServer();
@@ -267,12 +267,12 @@ public class MainActivity extends Menu {
 
                                 String accountID = jsonObject.getString("account_id");
                                 String avatarURL = jsonObject.getString("pic_url");
-                                String fullname = jsonObject.getString("handle");
+                                String handle = jsonObject.getString("handle");
 
                                 // Deduplicated by account id. An existing entry keeps its stored
                                 // avatar and name.
                                 if (!userDB.isExists(accountID)) {
-                                    userDB.add(accountID, avatarURL, fullname);
+                                    userDB.add(accountID, avatarURL, handle);
                                 }
 
                                 // Opens UserList whether the user was new or already saved.
@@ -444,7 +444,7 @@ public class MainActivity extends Menu {
         progressInfo.setMsg(res.getString(R.string.getdatafromserver));
         progressInfo.showing();
         SmartAuth smartAuth = new SmartAuth(this, false);
-        smartAuth.getAuthResponse(new SmartAuth.AuthResponse() {
+        smartAuth.setAuthResponse(new SmartAuth.AuthResponse() {
             @Override
             public void onAuthResponse(boolean error, String errorInfo) {
                 if (progressInfo != null) {

@@ -165,8 +165,8 @@ public class SearchSong extends Menu {
 		try {
 			// The query is URL-encoded as UTF-8, so spaces become "+". UTF-8 is always supported
 			// by the platform, so the catch below is not expected to run.
-			String queryDecode = URLEncoder.encode(query, "UTF-8");
-			String searchUrl = "https://www.smule.com/search/by_type?q="+queryDecode+"&type=recording&offset="+offset+"&size="+offset+"&type=recording";
+			String queryEncode = URLEncoder.encode(query, "UTF-8");
+			String searchUrl = "https://www.smule.com/search/by_type?q="+queryEncode+"&type=recording&offset="+offset+"&size="+offset+"&type=recording";
 			
 			// This is cleared in onWebFinish on every outcome, which lets the next scroll trigger
 			// another page.

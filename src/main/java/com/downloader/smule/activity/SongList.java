@@ -164,7 +164,7 @@ public class SongList extends Menu {
 			SmartBitmap smartBitmap = new SmartBitmap(this, coverUrl,
 					new SmartBitmap.onBitmapResponse() {
 						@Override
-						public void onBitmapComplete(Bitmap bitmap, String str) {
+						public void onBitmapComplete(Bitmap bitmap, String error) {
 							if (bitmap != null) {
 								thumbPicture.setImageBitmap(bitmap);
 								

@@ -255,11 +255,11 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
                     if (filePath.exists()) {
                         try {
                             Uri uri = Uri.fromFile(new File(path + "/" + filename));
-                            Intent shareIntent1 = new Intent();
-                            shareIntent1.setAction(Intent.ACTION_SEND);
-                            shareIntent1.putExtra(Intent.EXTRA_STREAM, uri);
-                            shareIntent1.setType(StringUtils.equals(filetype, "video") ? "video/*" : "audio/*");
-                            context.startActivity(Intent.createChooser(shareIntent1, res.getString(R.string.downloadlist_shareto)));
+                            Intent shareIntent = new Intent();
+                            shareIntent.setAction(Intent.ACTION_SEND);
+                            shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+                            shareIntent.setType(StringUtils.equals(filetype, "video") ? "video/*" : "audio/*");
+                            context.startActivity(Intent.createChooser(shareIntent, res.getString(R.string.downloadlist_shareto)));
                         }catch (Exception e) {
                             Toast.makeText(context, res.getString(R.string.noapphandle, filename), Toast.LENGTH_LONG).show();
                         }
@@ -275,11 +275,11 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
                     if (filePath.exists()) {
                         try {
                             Uri uri = Uri.fromFile(new File(path + "/" + filename));
-                            Intent shareIntent1 = new Intent();
+                            Intent viewIntent = new Intent();
                             // Offers the apps that can view the file.
-                            shareIntent1.setAction(Intent.ACTION_VIEW);
-                            shareIntent1.setDataAndType(uri, StringUtils.equals(filetype, "video") ? "video/*" : "audio/*");
-                            context.startActivity(Intent.createChooser(shareIntent1, res.getString(R.string.downloadlist_shareto)));
+                            viewIntent.setAction(Intent.ACTION_VIEW);
+                            viewIntent.setDataAndType(uri, StringUtils.equals(filetype, "video") ? "video/*" : "audio/*");
+                            context.startActivity(Intent.createChooser(viewIntent, res.getString(R.string.downloadlist_shareto)));
                         }catch (Exception e) {
                             Toast.makeText(context, res.getString(R.string.noapphandle, filename), Toast.LENGTH_LONG).show();
                         }

@@ -445,7 +445,7 @@ public class DownloadThread implements Runnable {
         File filePathCheck = new File(path + "/" + filename);
         BufferedInputStream in = null;
         OutputStream out = null;
-        String ext = "audio/mp3";
+        String mimeType = "audio/mp3";
         String copyError = "Cannot create " + filename + "\nin " + treeUri;
 
         Uri uriTree = Uri.parse(treeUri);
@@ -454,23 +454,23 @@ public class DownloadThread implements Runnable {
         // application/octet-stream.
         switch (filetype) {
             case "audio":
-                ext = "audio/mp3";
+                mimeType = "audio/mp3";
                 break;
 
             case "m4a":
-                ext = "audio/x-m4a";
+                mimeType = "audio/x-m4a";
                 break;
 
             case "mp3":
-                ext = "audio/mp3";
+                mimeType = "audio/mp3";
                 break;
 
             case "video":
-                ext = "video/mp4";
+                mimeType = "video/mp4";
                 break;
 
             default:
-                ext = "application/octet-stream";
+                mimeType = "application/octet-stream";
 
         }
 
@@ -496,12 +496,12 @@ public class DownloadThread implements Runnable {
             // goes through DocumentFile instead. Below KitKat, docUri stays null.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
-                Uri uri1 = DocumentsContract.buildDocumentUriUsingTree(uriTree, DocumentsContract.getTreeDocumentId(uriTree));
+                Uri rootDocUri = DocumentsContract.buildDocumentUriUsingTree(uriTree, DocumentsContract.getTreeDocumentId(uriTree));
 
-                docUri = DocumentsContract.createDocument(contentResolver, uri1, ext, filename);
+                docUri = DocumentsContract.createDocument(contentResolver, rootDocUri, mimeType, filename);
 
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                df = df.createFile(ext, filename);
+                df = df.createFile(mimeType, filename);
                 docUri = df.getUri();
             }
 

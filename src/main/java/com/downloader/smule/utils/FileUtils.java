@@ -85,7 +85,7 @@ public class FileUtils {
      * false when no card is found or the write throws IOException.
      */
     public boolean extSdCardWritable(){
-        boolean param = false;
+        boolean writable = false;
 
         String sExtSdCard = getExtSdCard();
         if (sExtSdCard != null){
@@ -94,16 +94,16 @@ public class FileUtils {
                 String body = context.getResources().getString(R.string.setting_generate_file);
 
                 File root = new File(sExtSdCard);
-                File gpxfile = new File(root, sFileName);
+                File testFile = new File(root, sFileName);
 
-                try (FileWriter writer = new FileWriter(gpxfile)) {
+                try (FileWriter writer = new FileWriter(testFile)) {
                     writer.append(body);
                     writer.flush();
                 }
-                param = true;
+                writable = true;
             }catch (IOException e){
             }
         }
-        return param;
+        return writable;
     }
 }

@@ -19,7 +19,7 @@ public class SmartAuth {
     private AuthResponse authResponse;
 
     /**
-     * The request starts inside the constructor, so a listener set with getAuthResponse only hears
+     * The request starts inside the constructor, so a listener set with setAuthResponse only hears
      * replies that arrive after that call. On the null-context path authResponse is still null, so
      * no callback is made. showinfo must be non-null, because makeInfo unboxes it.
      */
@@ -115,10 +115,10 @@ public class SmartAuth {
     }
 
     public interface AuthResponse {
-        void onAuthResponse(boolean result, String errorMsg);
+        void onAuthResponse(boolean error, String errorMsg);
     }
 
-    public void getAuthResponse(AuthResponse mAuthResponse){
+    public void setAuthResponse(AuthResponse mAuthResponse){
         authResponse = mAuthResponse;
     }
 
