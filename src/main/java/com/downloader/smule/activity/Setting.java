@@ -127,7 +127,7 @@ public class Setting extends Menu implements DirectoryChooser.DirectoryResult {
             appDesc.setMovementMethod(LinkMovementMethod.getInstance());
             // The two-argument fromHtml exists only from API 24; older devices use the
             // one-argument form. LinkMovementMethod above makes links in the text clickable.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 appDesc.setText(Html.fromHtml(res.getString(R.string.setting_desc, res.getString(R.string.app_name)), Html.FROM_HTML_MODE_LEGACY));
             } else {
                 appDesc.setText(Html.fromHtml(res.getString(R.string.setting_desc, res.getString(R.string.app_name))));
@@ -163,7 +163,7 @@ public class Setting extends Menu implements DirectoryChooser.DirectoryResult {
                                                         // a file; picking a folder tree needs API 21's
                                                         // ACTION_OPEN_DOCUMENT_TREE. On API 20 intent stays
                                                         // null and nothing opens.
-                                                        if (Build.VERSION.SDK_INT == 19) {
+                                                        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                                                             intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                                                             intent.addCategory(Intent.CATEGORY_OPENABLE);
                                                         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -183,7 +183,7 @@ public class Setting extends Menu implements DirectoryChooser.DirectoryResult {
                                     } else {
                                         Intent intent = null;
                                         try {
-                                            if (Build.VERSION.SDK_INT == 19) {
+                                            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                                                 intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                                                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                                             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -280,7 +280,7 @@ public class Setting extends Menu implements DirectoryChooser.DirectoryResult {
                 msg = res.getString(R.string.general_error, "Unknow result " + treeUri.toString());
                 Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                 Intent intent = null;
-                if (Build.VERSION.SDK_INT == 19) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                     intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

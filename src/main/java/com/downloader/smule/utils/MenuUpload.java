@@ -37,7 +37,7 @@ public class MenuUpload {
         final Uri paramsFile;
         final Uri paramsFileShare;
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             paramsFile = FileProvider.getUriForFile(context, "com.droid.singdownloader.fileProvider", new File(folder +"/"+ filename));
             paramsFileShare = FileProvider.getUriForFile(context, "com.droid.singdownloader.fileProvider", new File(folder +"/"+ filename));
         }
