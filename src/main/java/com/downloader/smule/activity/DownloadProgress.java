@@ -129,9 +129,9 @@ public class DownloadProgress extends Dialog {
 	        	file = new File(dataFilepath + "/" + dataFilename);
 	        }
 	        // A file that does not exist yet counts as 0 bytes finished.
-	        Long finished = (long) 0;
+	        Long finished = 0L;
 			if (file.exists()) {
-				finished = Long.parseLong(String.valueOf(file.length()));
+				finished = file.length();
 			}
 			// Adding 0.5 rounds to the nearest percent, so 512 of 1000 bytes gives (int) 51.7 = 51
 			// and 515 of 1000 gives 52.
@@ -277,13 +277,9 @@ public class DownloadProgress extends Dialog {
 				return;
 			}
             // calculate
-            Long getSize = NumberUtils.toLong(datasize);
+            Long size = NumberUtils.toLong(datasize);
 			String state = dataFile.get("state");
-			Long size = (long) 0;
-			if (getSize != null) {
-				size = getSize;
-			}
-			Long finished = (long) 0;
+			Long finished = 0L;
 			// get data
             if (StringUtils.equals(state, "FINISHED")) {
 				progress.setProgress(100);
@@ -311,7 +307,7 @@ public class DownloadProgress extends Dialog {
     				file = new File(dataFilepath + "/" + dataFilename);
     			}
                 if (file.exists()) {
-                    finished = Long.parseLong(String.valueOf(file.length()));
+                    finished = file.length();
                 }
                 int percen = (int) ((finished * 100.0 / size) + 0.5);
 				textProgress.setText(res.getString(R.string.downloadprogress_textprogress,
@@ -324,7 +320,7 @@ public class DownloadProgress extends Dialog {
     			// As in onCreate, MOVING reads from the destination path regardless of copyFile.
     			File file = new File(dataFilepath + "/" + dataFilename);
                 if (file.exists()) {
-                    finished = Long.parseLong(String.valueOf(file.length()));
+                    finished = file.length();
                 }
                 int percen = (int) ((finished * 100.0 / size) + 0.5);
 				textProgress.setText(res.getString(R.string.downloadprogress_textprogress,
@@ -342,7 +338,7 @@ public class DownloadProgress extends Dialog {
     				file = new File(dataFilepath + "/" + dataFilename);
     			}
                 if (file.exists()) {
-                    finished = Long.parseLong(String.valueOf(file.length()));
+                    finished = file.length();
                 }
                 int percen = (int) ((finished * 100.0 / size) + 0.5);
 				textProgress.setText(res.getString(R.string.downloadprogress_textprogress,

@@ -435,12 +435,11 @@ public class MoviePlayer extends AppCompatActivity
 
         int aWidth = mp.getVideoWidth();
         int aHeight = mp.getVideoHeight();
-        float aScreenWidth = screenWidth;
         ViewGroup.LayoutParams layoutParams = vidSurface.getLayoutParams();
         layoutParams.width = screenWidth;
         // Keeps the video's aspect ratio at full screen width, e.g. 1280x720 on a 1080-pixel
         // screen gives (720/1280)*1080 = 607 after truncation.
-        layoutParams.height = (int)((aHeight/(float)aWidth) * aScreenWidth);
+        layoutParams.height = (int)((aHeight/(float)aWidth) * screenWidth);
         vidSurface.setLayoutParams(layoutParams);
 
         controller.setMediaPlayer(this);

@@ -227,8 +227,7 @@ public class RecentList extends Menu {
 				finish();
 				// getIntent still returns this activity's launch intent after finish(), so the
 				// relaunch keeps the original extras.
-				Intent intent = getIntent();
-				startActivity(intent);
+				startActivity(getIntent());
 			}
 		});
 		builder.setNeutralButton(res.getString(R.string.close), new DialogInterface.OnClickListener() {

@@ -150,8 +150,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_download_list, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     /**
@@ -349,7 +348,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
 
             if (file.exists()) {
                 // A file that does not exist yet counts as 0 bytes saved.
-                filesaved = Long.parseLong(String.valueOf(file.length()));
+                filesaved = file.length();
             }
 
             // Rounds to the nearest percent: 2 of 3 bytes gives 66.67 + 0.5, which truncates to
@@ -546,8 +545,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
             }
         });
 
-        android.support.v7.app.AlertDialog alert = builder.create();
-        alert.show();
+        builder.create().show();
     }
 
     /**

@@ -152,9 +152,7 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.ViewHolder
             holder.adduser.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    boolean result = usersDB.add(accountId, picUrl, handle);
-
-                    if (result) {
+                    if (usersDB.add(accountId, picUrl, handle)) {
                         holder.adduser.setVisibility(View.GONE);
                         Toast.makeText(context,
                                 res.getString(R.string.saveuser_success, handle),

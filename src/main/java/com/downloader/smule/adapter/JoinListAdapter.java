@@ -197,8 +197,7 @@ public class JoinListAdapter extends RecyclerView.Adapter<JoinListAdapter.ViewHo
                 	}
                 	
                 } else if (jsonArray.length() > 1) {
-                	int totalUser = jsonArray.length();
-                	perfomer += "" + totalUser + " users";
+                	perfomer += jsonArray.length() + " users";
                 }
             } catch (JSONException e) {
                 // malformed recent tracks: show the owner only

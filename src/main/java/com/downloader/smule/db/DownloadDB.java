@@ -61,8 +61,7 @@ public class DownloadDB extends SQLiteOpenHelper {
         }
         catch (SQLException e)
         {
-            Toast toast = Toast.makeText(context, context.getResources().getString(R.string.general_error, "Create Database Download failed\n" + e.getMessage()), Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(context, context.getResources().getString(R.string.general_error, "Create Database Download failed\n" + e.getMessage()), Toast.LENGTH_LONG).show();
         }
     }
 

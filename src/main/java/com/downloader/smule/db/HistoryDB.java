@@ -53,8 +53,7 @@ public class HistoryDB extends SQLiteOpenHelper {
         }
         catch (SQLException e)
         {
-            Toast toast = Toast.makeText(context, context.getResources().getString(R.string.general_error, "Create Database History failed\n" + e.getMessage()), Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(context, context.getResources().getString(R.string.general_error, "Create Database History failed\n" + e.getMessage()), Toast.LENGTH_LONG).show();
         }
     }
 

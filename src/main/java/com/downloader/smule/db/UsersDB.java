@@ -54,8 +54,7 @@ public class UsersDB extends SQLiteOpenHelper {
         }
         catch (SQLException e)
         {
-            Toast toast = Toast.makeText(context, context.getResources().getString(R.string.general_error, "Create Database Favorite failed\n" + e.getMessage()), Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(context, context.getResources().getString(R.string.general_error, "Create Database Favorite failed\n" + e.getMessage()), Toast.LENGTH_LONG).show();
         }
     }
 

@@ -23,8 +23,7 @@ public class SmuleRedirect extends AsyncTask<String, String, String> {
     public SmuleRedirect(Context context, String url, DirectResponse direct){
         this.uriUrl = url;
         this.directResponse = direct;
-        GlobalUtils gu = new GlobalUtils(context);
-        this.ua = gu.getUA();
+        this.ua = new GlobalUtils(context).getUA();
 
     }
 
